@@ -52,7 +52,7 @@ import kd.mmc.mrp.utils.MRPUtil;
  */
 public class CalcShortage extends AbstractMRPStep {
 
-	private static BigDecimal NEGATIVE_ONE = new BigDecimal(1);
+	private static BigDecimal NEGATIVE_ONE = new BigDecimal(-1);
 
 	protected RequirementDataTable requireTbl;
 	protected SupplymentDataTable supplyTbl;
@@ -103,8 +103,8 @@ public class CalcShortage extends AbstractMRPStep {
 			if (!details.isEmpty()) {
 				dataAmount += CalcNetDemand.batchExecuteSql(details, shortageObj.getLong(""),
 						"mrp_cps_shortage.entryentity", false);
-				dataAmount += Integer.parseInt(ctx.getCustomParams("shortageCount"));
 			}
+			dataAmount += Integer.parseInt(ctx.getCustomParams("shortageCount"));
 		}
 
 	}
