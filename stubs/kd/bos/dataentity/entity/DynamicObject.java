@@ -57,11 +57,6 @@ public class DynamicObject extends LinkedHashMap<String, Object> {
         return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equals(v.toString()));
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? BigDecimal.ZERO : new BigDecimal(v.toString());
-    }
-
     public Date getDate(String name) {
         Object v = get(name);
         if (v == null || v instanceof Date) {

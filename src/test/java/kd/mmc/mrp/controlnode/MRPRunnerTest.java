@@ -41,6 +41,7 @@ import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 import kd.mmc.mrp.model.struct.ReplaceStruct;
 import kd.mmc.mrp.model.table.res.BOMStructDataTable;
 import kd.mmc.mrp.model.table.res.RequirementDataTable;
+import kd.mmc.mrp.utils.MRPUtil;
 
 /** Each job started as the runner starts it, on the example run file with the changes a case needs. */
 class MRPRunnerTest {
@@ -310,7 +311,7 @@ class MRPRunnerTest {
             for (DynamicObject detail : details) {
                 assertEquals(header, detail.get("parentid"));
                 if (detail.containsKey(QTY)) {
-                    shortages.computeIfAbsent(detail.getLong("material"), k -> new ArrayList<>()).add(detail.getBigDecimal(QTY).intValueExact());
+                    shortages.computeIfAbsent(detail.getLong("material"), k -> new ArrayList<>()).add(MRPUtil.toBigDecimal(detail.get(QTY)).intValueExact());
                 }
             }
             assertEquals(Arrays.asList(-10), shortages.get(1L));
