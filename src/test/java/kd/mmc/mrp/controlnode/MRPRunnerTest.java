@@ -210,7 +210,7 @@ class MRPRunnerTest {
         }
 
         @Test
-        void waitPassesResolverFailureOn() throws Exception {
+        void waitPassesResolverFailure() throws Exception {
             IMRPEventManager manager = MRPRunner.prepare(file()).getService(IMRPEventManager.class);
             MRPEvent evt = new MRPEvent();
             evt.setParam(MultiThreadCacheKey.KEY_CUSTOM_CLASS_NAME, "no.such.Resolver");
