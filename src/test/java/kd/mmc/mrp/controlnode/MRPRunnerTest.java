@@ -230,7 +230,7 @@ class MRPRunnerTest {
             addRow(file, "mrp_planorder", 0, "id", 803, "datasource", "B", "planprogram", 99, "entryentity", new JSONArray());
             addRow(file, "mrp_planorder", 0, "id", 804, "datasource", "B", "planprogram", 99, "material", 12);
             AbstractMRPStep step = run(MRPRunner.prepare(file), "MRPMClearPlanOrder");
-            assertEquals(set("802", "804"), byIdKeys("mrp_planorder"));
+            assertEquals(new HashSet<>(Arrays.asList(802L, 804L)), byId("mrp_planorder").keySet());
             assertTrue(rows("mrp_collaborativeorder").isEmpty());
             assertEquals(4, step.getDataAmount());
             assertTrue(logs().contains("清理计划建议2条，清理计划建议分录1条，清理协同计划单1条。"));
@@ -249,12 +249,6 @@ class MRPRunnerTest {
             putCache(file, "_selectbill_material", Collections.singletonList("1"));
             assertEquals(0, run(MRPRunner.prepare(file), "MRPMClearPlanOrder").getDataAmount());
             assertEquals(2, rows("mrp_planorder").size());
-        }
-
-        Set<String> byIdKeys(String entity) {
-            Set<String> ret = new HashSet<>();
-            byId(entity).keySet().forEach(id -> ret.add(id.toString()));
-            return ret;
         }
     }
 
