@@ -232,10 +232,10 @@ public class KDCloudCPSEnv implements IMRPEnvProvider {
         return type == null ? PriorityLevelApplyType.STATIC : PriorityLevelApplyType.valueOf(type);
     }
 
-    /** Throws when the stored run log has been set to status "stop". */
+    /** Throws when the stored run log (the row held here, which saves merge into) has been set to status "stop". */
     @Override
     public void testEnvStatus() {
-        if ("stop".equals(one("mrp_caculatelog", runLog.getPkValue()).getString("status"))) {
+        if ("stop".equals(runLog.getString("status"))) {
             throw new KDBizException(getRunLogNumber() + " stopped");
         }
     }
