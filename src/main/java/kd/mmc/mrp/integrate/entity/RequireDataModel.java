@@ -1,6 +1,7 @@
 package kd.mmc.mrp.integrate.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.mmc.mrp.utils.MRPUtil;
 
 /**
  * 需求与输出设置：输出的计划订单、协同计划单实体，是否单独计算
@@ -12,9 +13,8 @@ public class RequireDataModel {
     private final boolean isSingleCalc;
 
     public RequireDataModel(DynamicObject plan, boolean isSingleCalc) {
-        this.outputType = plan.getString("outputtype") == null ? "mrp_planorder" : plan.getString("outputtype");
-        this.outputCollaborativeorder = plan.getString("outputcollaborativeorder") == null ? "mrp_collaborativeorder"
-                : plan.getString("outputcollaborativeorder");
+        this.outputType = MRPUtil.convert(plan.get("outputtype"), "mrp_planorder");
+        this.outputCollaborativeorder = MRPUtil.convert(plan.get("outputcollaborativeorder"), "mrp_collaborativeorder");
         this.isSingleCalc = isSingleCalc;
     }
 
