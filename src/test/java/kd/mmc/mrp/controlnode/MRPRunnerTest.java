@@ -291,7 +291,7 @@ class MRPRunnerTest {
     @Nested
     class Shortage {
 
-        static final String QTY = "";
+        static final String BLANK_FIELD = "";
 
         @Test
         void explodesBOMAndAllocatesSupplies() throws Exception {
@@ -304,8 +304,8 @@ class MRPRunnerTest {
             Map<Long, List<Integer>> shortages = new HashMap<>();
             for (DynamicObject detail : details) {
                 assertEquals(header, detail.get("parentid"));
-                if (detail.containsKey(QTY)) {
-                    shortages.computeIfAbsent(detail.getLong("material"), k -> new ArrayList<>()).add(MRPUtil.toBigDecimal(detail.get(QTY)).intValueExact());
+                if (detail.containsKey(BLANK_FIELD)) {
+                    shortages.computeIfAbsent(detail.getLong("material"), k -> new ArrayList<>()).add(MRPUtil.toBigDecimal(detail.get(BLANK_FIELD)).intValueExact());
                 }
             }
             assertEquals(Arrays.asList(-10), shortages.get(1L));
@@ -324,7 +324,7 @@ class MRPRunnerTest {
             IMRPEnvProvider env = MRPRunner.prepare(file);
             AbstractMRPStep step = run(env, "CalcShortage");
             assertEquals("30", env.requireDatas().getValue("EXCEPTIONNUMBER", 0));
-            assertEquals(new BigDecimal(-10), rows("mrp_cps_shortage.entryentity").get(0).get(QTY));
+            assertEquals(new BigDecimal(-10), rows("mrp_cps_shortage.entryentity").get(0).get(BLANK_FIELD));
             assertEquals(1, step.getDataAmount());
         }
 
