@@ -109,12 +109,17 @@ class MRPRunnerTest {
     class RequireLists {
 
         @Test
-        void selectBillCountsAndCachesConfigOrgPairs() throws Exception {
-            IMRPEnvProvider env = MRPRunner.prepare(file());
+        void selectBillCountsAndHandsConfigOrgPairsToBOM() throws Exception {
+            JSONObject file = file();
+            addRow(file, "mrp_bom", 2, "CONFIG", 0, "ORG", 100);
+            addRow(file, "mrp_bom", 2, "CONFIG", new BigDecimal("3001.0"), "ORG", 100);
+            addRow(file, "mrp_bom", 2, "CONFIG", 3002, "ORG", 100);
+            IMRPEnvProvider env = MRPRunner.prepare(file);
             assertEquals(2, run(env, "MRPGetSelectBillRequireList").getDataAmount());
             Map<String, String> configs = MRPCacheManager.getInst().getSubDataMap(env, env.getMRPContextId() + "_require_config");
             assertEquals("[\"3001-100\"]", configs.get(""));
             assertTrue(logs().contains(WARNING));
+            assertEquals(5, run(env, "MRPMGetBOMData").getDataAmount());
         }
 
         @Test

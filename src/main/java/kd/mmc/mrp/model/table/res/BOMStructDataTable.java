@@ -34,13 +34,18 @@ public class BOMStructDataTable extends DataTable {
         this.ctx = ctx;
     }
 
-    /** Keeps a configured entry (CONFIG set) only when its config and ORG form a config-org pair of the run's requirements. */
+    /**
+     * Keeps a configured entry (CONFIG above 0) only when its config and ORG, converted to ids as the
+     * select-bill step writes them, form a config-org pair of the run's requirements.
+     */
     public void genOrderBomByConfig() {
         String json = MRPCacheManager.getInst().getSubDataMap(ctx, MRPRuntimeConsts.getRequireConfigKey(ctx.getMRPContextId()))
                 .get(MRPRuntimeConsts.getDataKey(null, null, ""));
         Set<String> configs = json == null ? Collections.emptySet() : new HashSet<>(JSON.parseArray(json, String.class));
-        retainRows(i -> getValue(BOMField.CONFIG.getName(), i) == null
-                || configs.contains(str(BOMField.CONFIG, i) + '-' + str(BOMField.ORG, i)));
+        retainRows(i -> {
+            Long config = MRPUtil.convert(getValue(BOMField.CONFIG.getName(), i), 0L);
+            return config <= 0 || configs.contains(config.toString() + '-' + MRPUtil.convert(getValue(BOMField.ORG.getName(), i), 0L));
+        });
     }
 
     /**
