@@ -51,6 +51,10 @@ public class MRPExecuteLogRecorder implements IMRPExecuteLogRecorder {
         subStepLogs.get(subStepIdx).set(field, value);
     }
 
+    public boolean isEnded() {
+        return stepLog.getBoolean("isend");
+    }
+
     @Override
     public void saveStepLog(boolean isEnd) {
         stepLog.set("isend", isEnd);

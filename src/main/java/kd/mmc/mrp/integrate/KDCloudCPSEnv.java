@@ -60,6 +60,7 @@ public class KDCloudCPSEnv implements IMRPEnvProvider {
     private final DataBalanceTable balanceTbl = new DataBalanceTable();
     private final FlexDataTable flexTbl = new FlexDataTable(this);
     private BOMStructDataTable bomTbl;
+    private MRPExecuteLogRecorder stepRecorder;
 
     public KDCloudCPSEnv(JSONObject run) {
         contextId = run.containsKey("contextId") ? run.getString("contextId") : UUID.randomUUID().toString();
@@ -201,9 +202,13 @@ public class KDCloudCPSEnv implements IMRPEnvProvider {
         customParams.put(key, value);
     }
 
+    /** The step's one log row: recorders made while a step is built or runs share it; once it is saved as ended, the next step takes the next index. */
     @Override
-    public IMRPExecuteLogRecorder createLogRecorder() {
-        return new MRPExecuteLogRecorder(runLog.getPkValue(), logIdx.getAndIncrement());
+    public synchronized IMRPExecuteLogRecorder createLogRecorder() {
+        if (stepRecorder == null || stepRecorder.isEnded()) {
+            stepRecorder = new MRPExecuteLogRecorder(runLog.getPkValue(), logIdx.getAndIncrement());
+        }
+        return stepRecorder;
     }
 
     @Override

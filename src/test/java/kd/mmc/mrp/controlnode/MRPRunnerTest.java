@@ -238,7 +238,8 @@ class MRPRunnerTest {
             assertEquals(new HashSet<>(Arrays.asList(802L, 804L)), byId("mrp_planorder").keySet());
             assertTrue(rows("mrp_collaborativeorder").isEmpty());
             assertEquals(4, step.getDataAmount());
-            assertTrue(logs().contains("清理计划建议2条，清理计划建议分录1条，清理协同计划单1条。"));
+            assertEquals(1, rows("mrp_steplog").size());
+            assertEquals("清理计划建议2条，清理计划建议分录1条，清理协同计划单1条。", rows("mrp_steplog").get(0).getString("entrydetailmsg"));
         }
 
         @Test
@@ -320,6 +321,11 @@ class MRPRunnerTest {
             assertTrue(details.stream().anyMatch(d -> d.getLong("material") == 11 && new BigDecimal(20).equals(d.get("supplyqty"))));
             assertEquals(new BigDecimal(5), env.supplyDatas().getValue("QTY", 0));
             assertEquals(details.size(), step.getDataAmount());
+            assertEquals(2, rows("mrp_steplog").size());
+            DynamicObject log = rows("mrp_steplog").get(1);
+            assertEquals(1L, log.getLong("logidx"));
+            assertEquals(1, log.getDynamicObjectCollection("subentryentity").size());
+            assertEquals("已计算需求数据：1行，剩余需求数据:0行。", log.getDynamicObjectCollection("subentryentity").get(0).getString("entrydetailmsg"));
         }
 
         @Test
