@@ -23,18 +23,25 @@ import kd.mmc.mrp.integrate.KDCloudCPSEnv;
  * <p>
  * run.json: {"run": {运行参数}, "cache": {key: 值}, "subcache": {key: {subKey: 值}}, "entities": {实体: [行]}}。
  * 实体载入数据存储，建立运行环境，缓存放入运行缓存，依次执行步骤（step 包或其 cps 子包中的类名），
- * 最后数据存储写入 out.json。
+ * 最后（步骤失败时也）把数据存储与本次运算的缓存按 run.json 的形式写入 out.json。
  */
 public class MRPRunner {
 
     public static void main(String[] args) throws IOException, ReflectiveOperationException {
         IMRPEnvProvider env = prepare(JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8)));
-        for (int i = 2; i < args.length; i++) {
-            AbstractMRPStep step = runStep(env, args[i]);
-            System.out.println(args[i] + " [" + step.getStepDesc(Locale.getDefault()) + "] dataAmount=" + step.getDataAmount());
+        try {
+            for (int i = 2; i < args.length; i++) {
+                AbstractMRPStep step = runStep(env, args[i]);
+                System.out.println(args[i] + " [" + step.getStepDesc(Locale.getDefault()) + "] dataAmount=" + step.getDataAmount());
+            }
+        } finally {
+            JSONObject out = new JSONObject(true);
+            out.put("entities", ORM.entities());
+            out.put("cache", MRPCacheManager.getInst().getDatas(env));
+            out.put("subcache", MRPCacheManager.getInst().getSubDatas(env));
+            Files.write(Paths.get(args[1]), JSON.toJSONString(out, SerializerFeature.PrettyFormat,
+                    SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8));
         }
-        Files.write(Paths.get(args[1]), JSON.toJSONString(ORM.entities(), SerializerFeature.PrettyFormat,
-                SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8));
     }
 
     /** Loads the entities into the store, builds the environment and fills its cache. */

@@ -29,11 +29,21 @@ public class MRPCacheManager {
     }
 
     public String getData(IMRPEnvProvider ctx, String key) {
-        return datas.computeIfAbsent(ctx.getMRPContextId(), k -> new ConcurrentHashMap<>()).get(key);
+        return getDatas(ctx).get(key);
     }
 
     public void putData(IMRPEnvProvider ctx, String key, String value) {
-        datas.computeIfAbsent(ctx.getMRPContextId(), k -> new ConcurrentHashMap<>()).put(key, value);
+        getDatas(ctx).put(key, value);
+    }
+
+    /** This run's cache: key to value. */
+    public Map<String, String> getDatas(IMRPEnvProvider ctx) {
+        return datas.computeIfAbsent(ctx.getMRPContextId(), k -> new ConcurrentHashMap<>());
+    }
+
+    /** This run's sub caches: key to (subKey to value). */
+    public Map<String, Map<String, String>> getSubDatas(IMRPEnvProvider ctx) {
+        return subDatas.computeIfAbsent(ctx.getMRPContextId(), k -> new ConcurrentHashMap<>());
     }
 
     public Map<String, String> getSubDataMap(IMRPEnvProvider ctx, String key) {
@@ -74,7 +84,6 @@ public class MRPCacheManager {
     }
 
     private Map<String, String> subMap(IMRPEnvProvider ctx, String key) {
-        return subDatas.computeIfAbsent(ctx.getMRPContextId(), k -> new ConcurrentHashMap<>())
-                .computeIfAbsent(key, k -> new ConcurrentHashMap<>());
+        return getSubDatas(ctx).computeIfAbsent(key, k -> new ConcurrentHashMap<>());
     }
 }
