@@ -292,6 +292,14 @@ class MRPRunnerTest {
             assertFalse(rows("mrp_collaborativeorder").get(0).getBoolean("isautoaudit"));
             assertEquals(1, step.getDataAmount());
         }
+
+        @Test
+        void failMessageWithPercentSignGetsBillNumber() throws Exception {
+            JSONObject file = file();
+            row(file, "mrp_planorder", 1).put("billstatus", "%");
+            run(MRPRunner.prepare(file), "MRPMAutoAuditPlanOrderDatas");
+            assertTrue(rows("mrp_droplog").get(0).getString("schedule").contains("PO-2 1 failed: billstatus % is not saved"));
+        }
     }
 
     @Nested

@@ -298,12 +298,12 @@ public class MRPMAutoAuditPlanOrderDatas extends AbstractMRPStep {
                 continue;
             }
             // split takes a regex, but "%s" has no special characters in it. Exactly two parts
-            // means one placeholder with text after it, which is then filled with the bill number.
-            // For example, "…编码【%s】提交…" becomes "…编码【PO-1】提交…". A trailing %s leaves one part and
-            // is not filled.
+            // means one placeholder with text after it, which is then filled with the bill number
+            // (joined, not formatted, so a percent sign in the message stays as it is). For example,
+            // "…编码【%s】提交…" becomes "…编码【PO-1】提交…". A trailing %s leaves one part and is not filled.
             String[] info = errorStr.split("%s");
             if (info.length == 2) {
-                errorStr = String.format(errorStr, update.getString("billno"));
+                errorStr = info[0] + update.getString("billno") + info[1];
             }
 
             // Stored fail text is capped at 450 characters; longer messages are cut, not rejected.
