@@ -337,6 +337,20 @@ class MRPRunnerTest {
         }
 
         @Test
+        void coveredFixedChildKeepsLimitOfEarlierChild() throws Exception {
+            JSONObject file = file();
+            addRow(file, "mrp_bom", 2, "ENTRYMATERIAL", 15, "QTY", 1, "QTYTYPE", "");
+            addRow(file, "mrp_materialplan", 3, "masterid", 15);
+            row(file, "im_inv_realbalance", 0).put("QTY", 25);
+            addRow(file, "im_inv_realbalance", 0, "MATERIAL", 13, "QTY", 15, "BILLENTRYID", 602);
+            addRow(file, "im_inv_realbalance", 0, "MATERIAL", 15, "QTY", 1, "BILLENTRYID", 603);
+            run(MRPRunner.prepare(file), "MRPMGetBOMData", "CalcShortage");
+            DynamicObject part = rows("mrp_cps_shortage.entryentity").stream()
+                    .filter(d -> d.getLong("material") == 12 && d.containsKey(BLANK_FIELD)).findFirst().get();
+            assertEquals(-5, MRPUtil.toBigDecimal(part.get(BLANK_FIELD)).intValueExact());
+        }
+
+        @Test
         void requirementWithoutBOMIsTagged() throws Exception {
             JSONObject file = file();
             row(file, "sm_salorder", 0).put("MATERIAL", 13);

@@ -394,7 +394,7 @@ public class CalcShortage extends AbstractMRPStep {
 				if (netDemand.compareTo(BigDecimal.ZERO) > 0) {
 					shortage = BigDecimal.ZERO;
 				} else {
-					shortage = parentNetDemand;
+					shortage = shortage.compareTo(parentNetDemand) >= 0 ? parentNetDemand : shortage;
 				}
 			} else {
 				// 按需求量 * 单位用量 +固定损耗 等于当前的缺料量
