@@ -47,14 +47,14 @@ public class CPSWIPSupply2Require extends AbstractMRPStep{
 
     @Override
     public void innerExecute() {
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         // No WIP-to-require setting means no events are published and nothing waits, so the stock
         // reload below is skipped as well.
         if(planModel.getWipSupply2Require().isEmpty()){
             return;
         }
 
-        IMRPEventManager manager = (IMRPEventManager) ctx.getService(IMRPEventManager.class);
+        IMRPEventManager manager = ctx.getService(IMRPEventManager.class);
 
         String json=  MRPCacheManager.getInst().getData(ctx,MRPRuntimeConsts.getSelectBillSizeKey(ctx.getMRPContextId()));
         // Select-bill mode needs a cached count above zero. A missing count means no select-bill
@@ -134,7 +134,7 @@ public class CPSWIPSupply2Require extends AbstractMRPStep{
         }
 
         QFilter qf = new QFilter("orderentryid", "in",orderEntryIds);
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         // The stock data source id is added to the enabled requires before its data is fetched.
         planModel.getEnabledRequires().add(ctx.getCustomParams("cps_stock_resourceregister"));
         // 重新拉取有效供给数据

@@ -29,7 +29,7 @@ public class MRPGetSelectBillRequireList extends AbstractMRPStep {
 
     @Override
     protected void innerExecute() {
-        PlanModel planModel = (PlanModel)ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         boolean isReserve = planModel.isReserve();
         // Without reservation the step only logs a warning and still continues.
         if (!isReserve) {

@@ -22,7 +22,7 @@ public class MRPGetSimulationRequireList  extends AbstractMRPStep {
 
     @Override
     protected void innerExecute() {
-        PlanModel planModel = (PlanModel)ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         boolean isReserve = planModel.isReserve();
         // Reuses the select-bill warning text and its resource key.
         if (!isReserve) {

@@ -91,7 +91,7 @@ public class CalcShortage extends AbstractMRPStep {
 				return;
 			}
 			// 获取当前规划ID
-			PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+			PlanModel planModel = ctx.getService(PlanModel.class);
 			DynamicObject shortageObj = BusinessDataServiceHelper.newDynamicObject("");
 			shortageObj.set("caculatelog", ctx.getRunLogNumber());
 			shortageObj.set("mrpplan", planModel.getPlanId());
@@ -166,7 +166,7 @@ public class CalcShortage extends AbstractMRPStep {
 		Set<String> onWorkSupplys = new HashSet<String>();
 		RequireRowData topReqData = reqData;
 
-		BigDecimal netDemand = (BigDecimal) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.QTY.getName()),
+		BigDecimal netDemand = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.QTY.getName()),
 				BigDecimal.ZERO);
 		if (netDemand.compareTo(BigDecimal.ZERO) <= 0) {
 			// 需求量不大于零时不计算
@@ -233,7 +233,7 @@ public class CalcShortage extends AbstractMRPStep {
 
 			BigDecimal fixScrap = BigDecimal.ZERO;
 			if (ctx.isScrapRation()) {
-				fixScrap = (BigDecimal) MRPUtil.convert(
+				fixScrap = MRPUtil.convert(
 						subReqData.getBigDecimal(DefaultField.RequireField.__CHILDFIXSCRAP__.getName()), BigDecimal.ZERO);
 			}
 			String qtyType = subReqData.getValue(DefaultField.RequireField.__CHILDAMTTYPE__.getName()) == null ? ""
@@ -247,11 +247,11 @@ public class CalcShortage extends AbstractMRPStep {
 			}
 			subReqData.update(DefaultField.RequireField.__MERGE_REQQTY_.getName(), netDemand);
 			// 减去冲减量
-			netDemand = netDemand.subtract((BigDecimal) MRPUtil.convert(
+			netDemand = netDemand.subtract(MRPUtil.convert(
 					subReqData.getBigDecimal(DefaultField.RequireField.__UNUSED_REC_QTY__.getName()), BigDecimal.ZERO));
 
 			// ====================== 查询供给 ========================
-			if (((String) MRPUtil.convert(subReqData.getString(DefaultField.RequireField.EXCEPTIONNUMBER.getName()), ""))
+			if (MRPUtil.convert(subReqData.getString(DefaultField.RequireField.EXCEPTIONNUMBER.getName()), "")
 					.contains("87")) {
 				// 异常号含 87 的需求只记录毛需求
 				HashMap<String, Object> row = new HashMap<String, Object>();
@@ -281,7 +281,7 @@ public class CalcShortage extends AbstractMRPStep {
 			// 循环供给
 			for (Integer supplyIdx : supplys) {
 				RowData supply = supplyTbl.fetchRow(supplyIdx);
-				BigDecimal supplyQty = (BigDecimal) MRPUtil.convert(
+				BigDecimal supplyQty = MRPUtil.convert(
 						supplyTbl.getValue(DefaultField.SupplyField.QTY.getName(), supplyIdx), BigDecimal.ZERO);
 				if (supplyQty.compareTo(BigDecimal.ZERO) <= 0) {
 					// 没有供给
@@ -332,9 +332,9 @@ public class CalcShortage extends AbstractMRPStep {
 					}
 					if (isOnWork) {
 						// 在制父单
-						String supplyId = (String) MRPUtil.convert(
+						String supplyId = MRPUtil.convert(
 								supply.getValue(DefaultField.SupplyField.BILLENTRYID.getName()), "");
-						String requireId = (String) MRPUtil.convert(
+						String requireId = MRPUtil.convert(
 								subReqData.getValue(DefaultField.RequireField.BILLENTRYID.getName()), "");
 						if (onWorkSupplys.contains(supplyId) || onWorkSupplys.contains(supplyId + "" + requireId)) {
 							continue;
@@ -434,7 +434,7 @@ public class CalcShortage extends AbstractMRPStep {
 			// 计划在制，追踪子行
 			Long billEntryId = reqData.getLong(DefaultField.RequireField.BILLENTRYID.getName());
 			onWorkSupplys.add(String.valueOf(billEntryId));
-			BigDecimal qty = (BigDecimal) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.QTY.getName()),
+			BigDecimal qty = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.QTY.getName()),
 					BigDecimal.ZERO);
 			fillOnWorkSubEntrys(ctx, billEntryId, ctx.requireDatas(), bomEntrys, qty, topReqData, onWorkSupplys);
 		}
@@ -495,9 +495,9 @@ public class CalcShortage extends AbstractMRPStep {
 			RequireRowData tmpBomEntry = requireTbl.fetchRow(depRowIdx);
 			BigDecimal tmp = tmpBomEntry.getBigDecimal(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName());
 			if (tmp == null) {
-				BigDecimal qty = (BigDecimal) MRPUtil.convert(
+				BigDecimal qty = MRPUtil.convert(
 						tmpBomEntry.getValue(DefaultField.RequireField.QTY.getName()), BigDecimal.ZERO);
-				BigDecimal recQty = (BigDecimal) MRPUtil.convert(
+				BigDecimal recQty = MRPUtil.convert(
 						tmpBomEntry.getValue(DefaultField.RequireField.RECQTY.getName()), BigDecimal.ZERO);
 				recQty = recQty.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : recQty;
 				unitUseQty = MRPUtil.divide(qty.add(recQty), targetQty);
