@@ -160,8 +160,7 @@ public class MRPMAutoAuditPlanOrderDatas extends AbstractMRPStep {
         // available to submit and to the fail log.
         DynamicObject[] datas = BusinessDataServiceHelper.load(planorders.keySet().toArray(new Object[0]), dataEntityType);
 
-        Map<Object, DynamicObject> planorderMap;
-        planorderMap = Maps.newHashMapWithExpectedSize(planorders.size());
+        Map<Object, DynamicObject> planorderMap = Maps.newHashMapWithExpectedSize(planorders.size());
         for (DynamicObject data : datas) {
             planorderMap.put(data.getPkValue(), data);
         }
@@ -227,7 +226,6 @@ public class MRPMAutoAuditPlanOrderDatas extends AbstractMRPStep {
             List<IOperateInfo> allErrors = executeOperate.getAllErrorOrValidateInfo();
             // With no per-row errors, every submitted order gets the general message.
             if(allErrors == null || allErrors.size() == 0){
-                String operateMessage = executeOperate.getMessage();
                 Map<Long, String> errorMaps = this.getErrorMap(updates, error.toString());
                 this.failInfoUpdate(updates, errorMaps,sendMsgProgramIdSet);
             }else{
