@@ -126,10 +126,10 @@ public class MRPMAutoAuditPlanOrderDatas extends AbstractMRPStep {
         logger.info(billnos.toString());
         //调用保存操作
         OperateOption option = OperateOption.create();
-        OperationResult executeOperate = OperationServiceHelper.executeOperate("save",
+        OperationResult operateResult = OperationServiceHelper.executeOperate("save",
                 "mrp_collaborativeorder", datas, option);
         // Counts saved bills only; failed saves do not add to dataAmount.
-        return executeOperate.getSuccessPkIds().size();
+        return operateResult.getSuccessPkIds().size();
     }
 
     /**
@@ -179,17 +179,17 @@ public class MRPMAutoAuditPlanOrderDatas extends AbstractMRPStep {
             billnos.append(data.get("billno")).append(',');
             // The drop flag is set on the same object before submit, so both flags are persisted
             // by the one submit call.
-            dealAutoaDropPlanOrders(isautodropplanbill, droptimerange, data, dropOrderType);
+            dealAutoDropPlanOrders(isautodropplanbill, droptimerange, data, dropOrderType);
             updates.add(data);
         }
         logger.info(billnos.toString());
         //调用自动提交的提交操作
         OperateOption option = OperateOption.create();
-        OperationResult executeOperate = null;
+        OperationResult operateResult = null;
         try {
             // When submit throws, every selected order is marked failed with one shared message,
             // the step log is saved as failed and 0 is returned.
-            executeOperate = OperationServiceHelper.executeOperate("submit",
+            operateResult = OperationServiceHelper.executeOperate("submit",
                     "mrp_planorder", updates.toArray(new DynamicObject[0]), option);
         } catch (Exception ex) {
             logger.error("计划建议自动提交报错:", ex);
@@ -210,20 +210,20 @@ public class MRPMAutoAuditPlanOrderDatas extends AbstractMRPStep {
         }
         // Error infos for pks in this list are ignored, so only orders that really failed get a
         // fail log.
-        List<Object> successPkIds = executeOperate.getSuccessPkIds();
-        if(!executeOperate.isSuccess()) {
+        List<Object> successPkIds = operateResult.getSuccessPkIds();
+        if(!operateResult.isSuccess()) {
             // Only failed pks get an entry here, and failInfoUpdate skips orders without one.
-            Map<Long, String> errorMessageMaps = Maps.newHashMapWithExpectedSize(executeOperate.getAllErrorOrValidateInfo().size());
+            Map<Long, String> errorMessageMaps = Maps.newHashMapWithExpectedSize(operateResult.getAllErrorOrValidateInfo().size());
             StringBuilder error = new StringBuilder();
             error.append(ResManager.loadKDString("计划建议自动提交报错：", "MRPMAutoAuditPlanOrderDatas_9",
                     "mpscmm-msplan-business", new Object[0]));
             error.append(ResManager.loadKDString("计划建议编码:%s", "MRPMAutoAuditPlanOrderDatas_10",
                     "mpscmm-msplan-business", new Object[0]));
-            if(StringUtils.isNotBlank(executeOperate.getMessage())){
-                error.append(executeOperate.getMessage());
+            if(StringUtils.isNotBlank(operateResult.getMessage())){
+                error.append(operateResult.getMessage());
             }
 
-            List<IOperateInfo> allErrors = executeOperate.getAllErrorOrValidateInfo();
+            List<IOperateInfo> allErrors = operateResult.getAllErrorOrValidateInfo();
             // With no per-row errors, every submitted order gets the general message.
             if(allErrors == null || allErrors.size() == 0){
                 Map<Long, String> errorMaps = this.getErrorMap(updates, error.toString());
@@ -253,7 +253,7 @@ public class MRPMAutoAuditPlanOrderDatas extends AbstractMRPStep {
             }
         }
 
-        return executeOperate.getSuccessPkIds().size();
+        return operateResult.getSuccessPkIds().size();
     }
 
     /**
@@ -356,7 +356,7 @@ public class MRPMAutoAuditPlanOrderDatas extends AbstractMRPStep {
      * @param data               计划建议
      * @param dropOrderType      自动投放订单类型
      */
-    private void dealAutoaDropPlanOrders(Boolean isAutoDropPlanBill, Integer droptimerange, DynamicObject data, String dropOrderType) {
+    private void dealAutoDropPlanOrders(Boolean isAutoDropPlanBill, Integer droptimerange, DynamicObject data, String dropOrderType) {
         if (!isAutoDropPlanBill) {
             return;
         }
