@@ -63,9 +63,9 @@ public class CPSWIPSupply2Require extends AbstractMRPStep{
 
         // 生产工单
         Set<String> eventIds = new HashSet<>(16);
-        Set<Long> collect = planModel.getEnabledSupplys().stream().map(Long::valueOf).collect(Collectors.toSet());
-        DynamicObjectCollection dqs = QueryServiceHelper.query("mrp_resource_dataconfig", "id,name,number,billfieldtransfer.srcbill srcbill", new QFilter[] {new QFilter("id","in",collect)});
-        for (DynamicObject obj : dqs) {
+        Set<Long> enabledSupplyIds = planModel.getEnabledSupplys().stream().map(Long::valueOf).collect(Collectors.toSet());
+        DynamicObjectCollection dataSources = QueryServiceHelper.query("mrp_resource_dataconfig", "id,name,number,billfieldtransfer.srcbill srcbill", new QFilter[] {new QFilter("id","in",enabledSupplyIds)});
+        for (DynamicObject obj : dataSources) {
             // Only data sources whose source bill is pom_mftorder produce events here.
             if (!"pom_mftorder".equals(obj.getString("srcbill"))){
                 continue;
@@ -109,8 +109,8 @@ public class CPSWIPSupply2Require extends AbstractMRPStep{
         // cached select-bill row. Otherwise they come from the cache entries of the events
         // published above.
         if (isSelectBillPlan && "A".equals(((KDCloudCPSEnv)ctx).getCPSType())){//选单计算
-            Map<String,String> jsonStr = MRPCacheManager.getInst().getSubDataMap(ctx,"selectbills");
-            for(String value :jsonStr.values()){
+            Map<String,String> selectBills = MRPCacheManager.getInst().getSubDataMap(ctx,"selectbills");
+            for(String value :selectBills.values()){
                 List<Object[]> list = JSON.parseArray(value, Object[].class);
                 for (Object[] obj : list) {
                     // A value that cannot be converted becomes 0L and is still added to the filter
@@ -128,8 +128,8 @@ public class CPSWIPSupply2Require extends AbstractMRPStep{
                 if (orderIds==null) {
                     continue;
                 }
-                List<Object> parseArray = JSON.parseArray(orderIds, Object.class);
-                orderEntryIds.addAll(parseArray);
+                List<Object> entryIds = JSON.parseArray(orderIds, Object.class);
+                orderEntryIds.addAll(entryIds);
             }
         }
 
@@ -162,12 +162,12 @@ public class CPSWIPSupply2Require extends AbstractMRPStep{
 
         // Row count and time cost are read from cache entries keyed by the data source id. A
         // missing row count is shown as 0.
-        String rc = MRPCacheManager.getInst().getData(ctx,MRPRuntimeConsts.getQueryModelRowCountKey(id));
-        String endTs =MRPCacheManager.getInst().getData(ctx,MRPRuntimeConsts.getQueryModelTimeCostKey(id));
+        String rowCount = MRPCacheManager.getInst().getData(ctx,MRPRuntimeConsts.getQueryModelRowCountKey(id));
+        String timeCost =MRPCacheManager.getInst().getData(ctx,MRPRuntimeConsts.getQueryModelTimeCostKey(id));
 
         lr.updateSubStepLog(0, "entrydetailmsg",
-                String.format(ResManager.loadKDString("获取数据行数：%s", "ResDataModel_1", "mmc-mrp-mservice", new Object[0]), rc == null ? 0 : rc));
-        lr.updateSubStepLog(0, "entryoperatmin", endTs);
+                String.format(ResManager.loadKDString("获取数据行数：%s", "ResDataModel_1", "mmc-mrp-mservice", new Object[0]), rowCount == null ? 0 : rowCount));
+        lr.updateSubStepLog(0, "entryoperatmin", timeCost);
         lr.updateSubStepLog(0, "entryresult", MRPExecuteStatus.FINISHED.getAlias());
 
         lr.saveStepLog(false);
