@@ -123,9 +123,9 @@ public class MRPMClearPlanOrder extends AbstractMRPStep {
         String auditordertype = (String) planModel.getPlanDataByParam("auditordertype", "");
         // Types are comma separated and blank pieces are skipped, so an empty setting adds no
         // type.
-        for (String _type : auditordertype.split(",")) {
-            if (StringUtils.isNotBlank(_type)) {
-                this.orderTypes.add(_type);
+        for (String orderType : auditordertype.split(",")) {
+            if (StringUtils.isNotBlank(orderType)) {
+                this.orderTypes.add(orderType);
             }
         }
         // Audited orders are deleted only when the flag is on and at least one type is configured.
@@ -134,18 +134,18 @@ public class MRPMClearPlanOrder extends AbstractMRPStep {
 
         Set<String> supplyOrgs = new HashSet<>( planModel.getSupplyorgs() );
         if ( require.isPlanOrderExtendEntity() ) {
-            Long planscope = runLogModel.getRunLogPlanScope();
+            Long runLogPlanScope = runLogModel.getRunLogPlanScope();
             Long singleOrg = null;
             // With a positive plan scope, the first requirement org whose priority relation has
             // the same scope becomes the only org cleared. With no match, or with a scope of zero
             // or less, all requirement orgs are used.
-            if ( planscope > 0L ) {
+            if ( runLogPlanScope > 0L ) {
                 Set<String> requirorgs = planModel.getRequirorgs();
                 for ( String reqOrg : requirorgs ) {
                     SupplyStruct supplyStruct = planModel.getPriorityRelations().get( reqOrg );
                     if ( supplyStruct != null ) {
                         Long planScope = supplyStruct.getPlanScope();
-                        if ( planscope.equals( planScope ) ) {
+                        if ( runLogPlanScope.equals( planScope ) ) {
                             singleOrg = Long.parseLong( reqOrg );
                             break;
                         }
@@ -169,7 +169,7 @@ public class MRPMClearPlanOrder extends AbstractMRPStep {
             QFilter filterRequireOrg = new QFilter( "org", QCP.in, MRPUtil.setStringParseLong( planModel.getRequirorgs() ) );
             List<InvLevelEntry> allBaseEntry = invLevel.getAllBaseEntry();
             Map<Object, Set<Object>> delMaterials = new HashMap<Object, Set<Object>>( 8 );
-            List<Long> list = planModel.getAllPlanTags();// 所有运算标签
+            List<Long> planTags = planModel.getAllPlanTags();// 所有运算标签
             QFilter dataSourceFilter = new QFilter( "datasource", QCP.equals, "B" );//期初
             // 单据状态为保存、已提交
             QFilter status = new QFilter("billstatus", QCP.in, new String[] {PlanOrderStatus.SAVED.getValue(),PlanOrderStatus.SUBMITED.getValue()});
@@ -184,10 +184,10 @@ public class MRPMClearPlanOrder extends AbstractMRPStep {
                         Set<Object> mtIds = invLevel.getEntryMaterials( entry );
                         DynamicObject obj = entry.getEntry().getDynamicObject("plantag");
                         if(obj != null) {
-                            if(list.contains(obj.getLong("id"))) {
+                            if(planTags.contains(obj.getLong("id"))) {
                                 delMaterials.computeIfAbsent( orgId, k -> new HashSet<>( 16 ) ).addAll( mtIds );
                             }
-                        }else if(list.isEmpty()){
+                        }else if(planTags.isEmpty()){
                             // 如果没选运算标签，则清理所有期初数据
                             delMaterials.computeIfAbsent( orgId, k -> new HashSet<>( 16 ) ).addAll( mtIds );
                         }
