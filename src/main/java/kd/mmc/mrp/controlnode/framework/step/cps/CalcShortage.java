@@ -363,16 +363,16 @@ public class CalcShortage extends AbstractMRPStep {
 						"CalcShortage_2", "mmc-mrp-controlnode"));
 				row.put("originsupplyqty", netDemand);
 				row.put("origindemanddate", subReqData.getValue("ENTRYENTITY.CPSDATE"));
-				List<RequireRowData> findSubEntrys = new ArrayList<>();
+				List<RequireRowData> subEntrys = new ArrayList<>();
 				if ("".equals(cpsType)) {
 					CPSRequireStatNode.tagException(subReqData,
 							ResManager.loadKDString("", "CPSRequireStatNode_3", ""),
 							"30");
 				} else {
-					findSubEntrys = findSubEntrys(ctx, keyBuffer, bomCache, bomChildrenCache, subReqData, netDemand,
+					subEntrys = findSubEntrys(ctx, keyBuffer, bomCache, bomChildrenCache, subReqData, netDemand,
 							topReqData, onWorkSupplys);
 				}
-				if (!(findSubEntrys.isEmpty()) && ctx.isYield()) {
+				if (!(subEntrys.isEmpty()) && ctx.isYield()) {
 					// ---------------------------- 计算损耗产量 ----------------------------
 					Object myield = subReqData.getValue(DefaultField.RequireField.YIELD.getName());
 					BigDecimal yield = MRPUtil.toBigDecimal(myield);
@@ -384,7 +384,7 @@ public class CalcShortage extends AbstractMRPStep {
 					row.put("srcdemandqty", netDemand);
 				}
 				netDemand = netDemand.subtract(createSubEntryShortage(ctx, details, keyBuffer, bomCache,
-						bomChildrenCache, netDemand, findSubEntrys, llc, topReqData, onWorkSupplys, shortageObj));
+						bomChildrenCache, netDemand, subEntrys, llc, topReqData, onWorkSupplys, shortageObj));
 				row.put("", netDemand.multiply(NEGATIVE_ONE));
 				details.add(row);
 			}
@@ -493,8 +493,8 @@ public class CalcShortage extends AbstractMRPStep {
 		}
 		for (Integer depRowIdx : subRows) {
 			RequireRowData tmpBomEntry = requireTbl.fetchRow(depRowIdx);
-			BigDecimal tmp = tmpBomEntry.getBigDecimal(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName());
-			if (tmp == null) {
+			BigDecimal dependentUnitQty = tmpBomEntry.getBigDecimal(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName());
+			if (dependentUnitQty == null) {
 				BigDecimal qty = MRPUtil.convert(
 						tmpBomEntry.getValue(DefaultField.RequireField.QTY.getName()), BigDecimal.ZERO);
 				BigDecimal recQty = MRPUtil.convert(
@@ -502,7 +502,7 @@ public class CalcShortage extends AbstractMRPStep {
 				recQty = recQty.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : recQty;
 				unitUseQty = MRPUtil.divide(qty.add(recQty), targetQty);
 			} else {
-				unitUseQty = tmp;
+				unitUseQty = dependentUnitQty;
 			}
 			if (BigDecimal.ZERO.compareTo(unitUseQty) == 0) { // 单位用量为零，不生成需求
 				continue;
